@@ -28,6 +28,7 @@ public class OfficeApplication extends Application implements IFileViewer, OnFil
 		Util.initCellFunctionDB(this);
 
 		LoggingManager.appInit(this);
+		NHNService.initNELO(this);
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.quatenix.office.nhn.NHNService;
 import com.quatenix.office.notice.NoticeManager;
 import com.quatenix.office.utils.ConfigUtil;
+import com.quatenix.office.utils.ProgramInfoDetailsDialogFragment;
 import com.quatenix.office.utils.Util;
 
 /**
@@ -77,6 +78,7 @@ public class ProgramInfoActivity extends AppCompatActivity
 		}
 
 		setVerticalSpace();
+		ProgramInfoDetailsDialogFragment.setUpViewClick(findViewById(R.id.program_info_current_version));
 
 		// Defaults to 0 when the extra is missing; it is sent with each click log.
 		docType = getIntent().getIntExtra("docType", 0);

@@ -449,6 +449,9 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 			case R.id.close:
 				closeSaveAs();
 				break;
+			case R.id.action_show_more:
+				showMoreMenu();
+				break;
 			case R.id.action_edit_item:
 				cmd = "mainApp.oApp.exec(\"MENU_GO_EDIT_MOBILE\");";
 				break;
