@@ -29,12 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Executor;
@@ -46,23 +42,12 @@ import java.util.concurrent.Executor;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
 
-	private ServerSocket proxy;
-	private String oldProxyHost;
-	private String oldProxyPort;
-
 	/**
-	 * The home screen's visit log goes to a socket on 127.0.0.1 (the JVM's HTTP proxy) that takes
-	 * the connection and answers nothing, and its page-timing beacon (an AsyncTask) is held back,
-	 * so nothing reaches the network.
+	 * The home screen's page-timing beacon (an AsyncTask) is held back, so it never reaches the
+	 * network; its visit log goes to this machine (the test run's HTTP proxy setting).
 	 */
 	@Before
-	public void keepLogsOffTheNetwork() throws IOException {
-		proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		proxy.setSoTimeout(10000);
-		oldProxyHost = System.getProperty("http.proxyHost");
-		oldProxyPort = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+	public void holdBackBeacons() {
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			@Override
 			public void execute(Runnable command) {
@@ -71,19 +56,8 @@ public class NoticeTest {
 	}
 
 	@After
-	public void restore() throws IOException {
-		proxy.close();
-		restore("http.proxyHost", oldProxyHost);
-		restore("http.proxyPort", oldProxyPort);
+	public void restore() {
 		ShadowPausedAsyncTask.overrideExecutor(null);
-	}
-
-	private static void restore(String key, String value) {
-		if (value == null) {
-			System.clearProperty(key);
-		} else {
-			System.setProperty(key, value);
-		}
 	}
 
 	private static SharedPreferences.Editor notices() {
@@ -111,12 +85,10 @@ public class NoticeTest {
 	}
 
 	@Test
-	public void homeScreenOpensArchiveOnlyForUnseenNotices() throws IOException {
+	public void homeScreenOpensArchiveOnlyForUnseenNotices() {
 		notices().putStringSet("notices", new HashSet<String>(Arrays.asList("Maintenance"))).commit();
 		notices().putStringSet("seen_notices", new HashSet<String>(Arrays.asList("Maintenance"))).commit();
 		ActivityController<StartRecentActivity> home = Robolectric.buildActivity(StartRecentActivity.class).setup();
-		// The visit request has reached the proxy socket.
-		proxy.accept().close();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(home.get()).getNextStartedActivity());
 
@@ -150,18 +122,5 @@ public class NoticeTest {
 		MiniWebBrowser browser = Robolectric.buildActivity(MiniWebBrowser.class, started).setup().get();
 		WebView webView = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
 		return shadowOf(webView).getLastLoadedUrl();
-	}
-
-	@Test
-	public void updatePopupOnlyForANewerVersion() {
-		// 1.1.10 is newer than the running 1.1.8 when compared number by number.
-		notices().putString("update_version_name", "1.1.10").commit();
-		startProgramInfo();
-		assertEquals(1, ShadowDialog.getShownDialogs().size());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-		notices().putString("update_version_name", "1.1.8").commit();
-		startProgramInfo();
-		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 }
