@@ -122,7 +122,7 @@ public class FileManager {
 		return bRes;
 	}
 	
-	private static boolean copyStream(InputStream is, OutputStream os) throws IOException {
+	public static boolean copyStream(InputStream is, OutputStream os) throws IOException {
 
 		boolean bRes = false;
 

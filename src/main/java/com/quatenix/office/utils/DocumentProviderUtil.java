@@ -119,12 +119,7 @@ public class DocumentProviderUtil {
 			in = context.getContentResolver().openInputStream(uri);
 			if (in != null) {
 				out = new FileOutputStream(copy);
-				byte[] buffer = new byte[4096];
-				int length;
-				while ((length = in.read(buffer)) > 0) {
-					out.write(buffer, 0, length);
-				}
-				copied = true;
+				copied = FileManager.copyStream(in, out);
 			}
 		} catch (IOException | RuntimeException e) {
 			// RuntimeException: a provider may refuse the stream with a SecurityException.
