@@ -22,22 +22,7 @@ class HttpRequestSender implements NHNConstants {
             NHNService.DEBUG("HttpRequestSender.sendHTTPRequest() disabled : [" + url + "]");
             return;
         }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                HttpURLConnection connection = null;
-                try {
-                    connection = open(url, null);
-                    NHNService.DEBUG("HttpRequestSender.sendHTTPRequest() response " + connection.getResponseCode() + " : [" + url + "]");
-                } catch (IOException e) {
-                    NHNService.DEBUG("HttpRequestSender.sendHTTPRequest() failed : [" + url + "] " + e);
-                } finally {
-                    if (connection != null) {
-                        connection.disconnect();
-                    }
-                }
-            }
-        }).start();
+        send("sendHTTPRequest", url, null, false);
     }
 
     /**
@@ -45,6 +30,13 @@ class HttpRequestSender implements NHNConstants {
      * the BCookie as it was.
      */
     static void sendLCSRequest(final String url, final String userAgent) {
+        send("sendLCSRequest", url, userAgent, true);
+    }
+
+    /**
+     * A GET on a thread of its own, with the given User-Agent when it is not null.
+     */
+    private static void send(final String name, final String url, final String userAgent, final boolean keepBCookie) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -52,13 +44,17 @@ class HttpRequestSender implements NHNConstants {
                 try {
                     connection = open(url, userAgent);
                     final int responseCode = connection.getResponseCode();
-                    final String bCookie = findBCookie(connection.getHeaderFields());
-                    if (bCookie != null) {
-                        lcsBCookie = bCookie;
+                    String result = "response " + responseCode + " : [" + url + "]";
+                    if (keepBCookie) {
+                        final String bCookie = findBCookie(connection.getHeaderFields());
+                        if (bCookie != null) {
+                            lcsBCookie = bCookie;
+                        }
+                        result += ", BCookie : [" + bCookie + "]";
                     }
-                    NHNService.DEBUG("HttpRequestSender.sendLCSRequest() response " + responseCode + ", BCookie : [" + bCookie + "]");
+                    NHNService.DEBUG("HttpRequestSender." + name + "() " + result);
                 } catch (IOException e) {
-                    NHNService.DEBUG("HttpRequestSender.sendLCSRequest() failed : [" + url + "] " + e);
+                    NHNService.DEBUG("HttpRequestSender." + name + "() failed : [" + url + "] " + e);
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
