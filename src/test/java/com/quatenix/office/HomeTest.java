@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -169,12 +170,17 @@ public class HomeTest {
 	}
 
 	@Test
-	public void ndriveEntryAsksNDriveForItsFileAndOpensIt() throws Exception {
+	public void ndriveDocumentsAreListedOnceAndAskNDriveForTheirFile() throws Exception {
+		Bundle plan = new Bundle();
+		plan.putString("href", "/docs/plan.pptx");
 		History entry = new History();
-		entry.setUri("ndrive://docs/plan.pptx");
+		entry.setUri("ndrive:///docs/plan.pptx");
+		entry.setAdditionalinfo(plan);
 		entry.setDateTime(20000);
 		new HistoryManager(context).updateHistory(entry);
-		StartRecentActivity home = startHome().get();
+		SystemClock.setCurrentTimeMillis(1500000000000L);
+		ActivityController<StartRecentActivity> controller = startHome();
+		StartRecentActivity home = controller.get();
 		ShadowActivity shadow = shadowOf(home);
 
 		// without the NDrive app the entry leads to the app's install page
@@ -194,13 +200,40 @@ public class HomeTest {
 		ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
 		assertEquals(205, request.requestCode);
 		assertEquals(NDrive.PACKAGE_NAME, request.intent.getPackage());
-		assertEquals("ndrive://docs/plan.pptx", request.intent.getDataString());
+		assertEquals("ndrive:///docs/plan.pptx", request.intent.getDataString());
 
 		File local = new File(context.getCacheDir(), "plan.pptx");
 		local.createNewFile();
-		shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("filepath", local.getAbsolutePath()));
+		shadow.receiveResult(request.intent, Activity.RESULT_OK,
+				new Intent().putExtra("filepath", local.getAbsolutePath()).putExtra("additionalinfo", plan));
 		MainActivity editor = openEditor(shadow.getNextStartedActivity());
 		assertEquals("plan.pptx", text(editor, R.id.document_name));
+
+		// a second later, a document picked with "Open from NDrive" is listed under its ndrive:// uri too
+		ShadowLooper.idleMainLooper(1000);
+		home.findViewById(R.id.select_file_from_ndrive).performClick();
+		request = shadow.getNextStartedActivityForResult();
+		assertEquals(202, request.requestCode);
+		Bundle report = new Bundle();
+		report.putString("href", "/team/report.docx");
+		File reportCopy = new File(context.getCacheDir(), "report.docx");
+		reportCopy.createNewFile();
+		shadow.receiveResult(request.intent, Activity.RESULT_OK,
+				new Intent().putExtra("filepath", reportCopy.getAbsolutePath()).putExtra("additionalinfo", report));
+		openEditor(shadow.getNextStartedActivity());
+
+		controller.pause().stop().restart().resume();
+		runTasks();
+		assertEquals(Arrays.asList("report.docx", "plan.pptx"), listed(home));
+		History opened = new HistoryManager(context).getHistory("ndrive:///docs/plan.pptx");
+		assertTrue(opened.getDateTime() > 20000);
+		assertEquals(local.getAbsolutePath(), opened.getLocalFilePath());
+
+		clickRow(home, 0);
+		request = shadow.getNextStartedActivityForResult();
+		assertEquals(205, request.requestCode);
+		assertEquals("ndrive:///team/report.docx", request.intent.getDataString());
+		assertEquals("/team/report.docx", request.intent.getBundleExtra("additionalinfo").getString("href"));
 	}
 
 	@Test

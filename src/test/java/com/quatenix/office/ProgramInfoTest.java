@@ -1,23 +1,36 @@
 package com.quatenix.office;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.nhn.android.minibrowser.MiniWebBrowser;
+import com.nhncorp.nstatlog.ace.Ace;
+import com.nhncorp.nstatlog.ace.AceClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 // The app's own classes are instrumented so that the time they read is Robolectric's clock,
@@ -51,6 +64,38 @@ public class ProgramInfoTest {
 		assertEquals("Version 1.1.8", ((TextView) activity.findViewById(R.id.program_info_current_version)).getText().toString());
 		TextView title = (TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_popup_title);
 		assertEquals("Program Info", title.getText().toString());
+	}
+
+	/** Opens the editor's "more" menu and taps its item at position. */
+	private static Intent tapMoreItem(MainActivity editor, int position) {
+		editor.findViewById(R.id.action_show_more).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView list = (ListView) popup.getContentView().findViewById(R.id.popup_menu_list);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(position, null, list);
+		assertNotNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		return shadowOf(editor).getNextStartedActivity();
+	}
+
+	@Test
+	public void editorMoreMenuOpensProgramInfoAndCustomerCenter() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "deck.pptx");
+		file.createNewFile();
+		MainActivity editor = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+
+		Intent info = tapMoreItem(editor, 0);
+		assertEquals(ProgramInfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals(2, info.getIntExtra("docType", 0));
+		List<AceClient.Event> events = Ace.client().getEvents();
+		AceClient.Event click = events.get(events.size() - 1);
+		assertEquals("slide/smore/selappinfo", click.screen + "/" + click.category + "/" + click.action);
+
+		Intent help = tapMoreItem(editor, 1);
+		assertEquals(MiniWebBrowser.class.getName(), help.getComponent().getClassName());
+		assertEquals("https://m.help.naver.com/support/service/main.nhn?serviceNo=5631", help.getDataString());
 	}
 
 	@Test

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.nhncorp.nelo2.android.NeloLog;
 import com.nhncorp.nstatlog.ace.Ace;
 import com.nhncorp.nstatlog.ace.AceClient;
+import com.quatenix.office.MainActivity;
 import com.quatenix.office.R;
 import com.quatenix.office.StartRecentActivity;
 import com.quatenix.office.log.LoggingManager;
@@ -23,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -188,11 +193,15 @@ public class LoggingTest {
 	}
 
 	@Test
-	public void documentNameAndUserIdReachCrashReporter() {
-		NHNService.setDocumentName("report.docx");
-		assertEquals("report.docx", NeloLog.getCustomMessages().get("SN_Document"));
+	public void documentNameAndUserIdReachCrashReporter() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File file = new File(app.getFilesDir(), "Q3 forecast.xlsx");
+		file.createNewFile();
+		ActivityController<MainActivity> editor = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).setData(Uri.fromFile(file))).setup();
+		assertEquals("Q3 forecast.xlsx", NeloLog.getCustomMessages().get("SN_Document"));
 
-		NHNService.clearDocumentName();
+		editor.pause().stop().destroy();
 		assertTrue(NeloLog.getCustomMessages().isEmpty());
 
 		NHNService.setUserID("user-7");
