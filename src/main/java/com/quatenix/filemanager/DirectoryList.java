@@ -289,6 +289,7 @@ public class DirectoryList extends ListView {
 				// Recycled rows may carry another row's marker, so it is set again on every bind.
 				if(currentIndex == position) {
 					selected.setImageResource(R.drawable.icon_c_on);
+					currentView = selected;
 				}
 				else {
 					selected.setImageResource(R.drawable.icon_c);

@@ -100,7 +100,8 @@ public class FileManager {
 	}
 
 	/**
-	 * Returns false on any IOException. Both streams are closed in every case.
+	 * Returns false on any IOException, and a copy that failed partway is deleted. Both streams
+	 * are closed in every case.
 	 */
 	public static boolean copyAssetFile(AssetManager assetMgr, String filename, File dstFile) {
 
@@ -118,6 +119,9 @@ public class FileManager {
 		} finally {
 			FileManager.close(in);
 			FileManager.close(out);
+		}
+		if (out != null && !bRes) {
+			dstFile.delete();
 		}
 		return bRes;
 	}
@@ -158,7 +162,8 @@ public class FileManager {
 
 		boolean result = false;
 
-		// A resId of 0 or less means there is no resource to copy, and the call returns false.
+		// A resId of 0 or less means there is no resource to copy, and the call returns false. A
+		// copy that failed partway is deleted.
 		if (res != null && resId > 0) {
 			InputStream is = null;
 			OutputStream os = null;
@@ -171,6 +176,9 @@ public class FileManager {
 			} finally {
 				FileManager.close(is);
 				FileManager.close(os);
+			}
+			if (os != null && !result) {
+				targetFile.delete();
 			}
 		}
 

@@ -623,8 +623,8 @@ public class StartRecentActivity extends AppCompatActivity {
             case REQUEST_NDRIVE_FILE_INFO:
                 Logger.d("REQUEST_NDRIVE_FILE_INFO result code %d", resultCode);
                 // On success, startEditor opens the file. If the file was not found, the saved
-                // ndrive path is looked up in history, and the list is reloaded when that entry
-                // exists.
+                // ndrive path is looked up in history, and when that entry exists it is deleted and
+                // the list reloaded.
                 if(resultCode == RESULT_OK) {
                     startEditor(data);
                 } else if(resultCode == NDRIVE_RESULT_FAIL_FILE_NOT_FOUND) {
@@ -636,7 +636,7 @@ public class StartRecentActivity extends AppCompatActivity {
                         HistoryManager manager = new HistoryManager(this);
                         History item = manager.getHistory(path);
                         if(item != null) {
-                            loadHistory();
+                            new AsyncHistoryLoadTask(this, callback).execute(item);
                         }
                     }
                 } else if(resultCode == NDRIVE_RESULT_FAIL) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,8 +157,15 @@ public class CoreTest {
 	}
 
 	@Test
-	public void appStartCopiesCellFunctionDatabase() {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("cellfunction.db").getPath(), null,
+	public void appStartCopiesCellFunctionDatabase() throws Exception {
+		// a copy that fails on full storage leaves no file behind, so the next start copies again
+		File dbFile = context.getDatabasePath("cellfunction.db");
+		assertTrue(dbFile.delete());
+		Files.createSymbolicLink(dbFile.toPath(), Paths.get("/dev/full"));
+		assertFalse(FileManager.copyAssetFile(context.getAssets(), "cellfunction.db", dbFile));
+		Util.initCellFunctionDB(context);
+
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
 		try {
 			assertEquals(1, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = ?", new String[] { "cellfunction" }));

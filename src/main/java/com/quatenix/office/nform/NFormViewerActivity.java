@@ -186,8 +186,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
             if (currCookie ==null || currCookie.isEmpty()) {
                 cookie.setCookie(cookieUrl, "nform_mobile_viewer=t");
             } else if (!currCookie.contains("nform_mobile_viewer")) {
-                currCookie = currCookie + " ;" + "nform_mobile_viewer=t";
-                cookie.setCookie(cookieUrl, currCookie);
+                cookie.setCookie(cookieUrl, "nform_mobile_viewer=t");
             }
         }
 
@@ -560,8 +559,8 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 					}
 				}
 
-				if (foundIndex != currIndex) {
-					web.goBackOrForward(foundIndex - currIndex);
+				if (foundIndex != currIndex && foundIndex > 0) {
+					web.goBackOrForward(foundIndex - 1 - currIndex);
 				} else {
 					web.goBack();
 				}
@@ -665,6 +664,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 				finish();
 			} else {
 				webview.loadUrl("javascript:window.close()");
+				removed = false;
 			}
 		}
 
@@ -1089,7 +1089,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 				String saveUriString = saveUri.toString();
 				if (history == null) {
 					replaceHistory(saveUri, saveResult);
-				} else if (!history.equals(saveUriString)) {
+				} else if (!history.getUri().equals(saveUriString)) {
 					// 현재와 다른 경우면 이전 히스토리를 갱신하고 최신것으로 변경
 					historyManager.updateHistory(history);
 					replaceHistory(saveUri, saveResult);
@@ -1191,12 +1191,12 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 				url = error.getUrl();
 			}
 			addLog("error [%s] : %s", url, message);
-			message += " Do you want to continue anyway?";
+			message += " The page is not loaded.";
 			builder.setTitle("SSL Certificate Error").setMessage(message);
-			builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					handler.proceed();
+					handler.cancel();
 				}
 			});
 			builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {

@@ -273,6 +273,9 @@ public class SpeedLogManager
         {
             intV = new Integer(1);
             mPageData.put(intK, intV);
+        } else
+        {
+            mPageData.put(intK, new Integer(intV.intValue() + 1));
         }
     }
 

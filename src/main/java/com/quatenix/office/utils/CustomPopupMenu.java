@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.support.v7.view.menu.MenuBuilder;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -148,7 +149,7 @@ public class CustomPopupMenu implements PopupWindow.OnDismissListener,
 
     /**
      * MenuBuilder is loaded by class name. If lookup or construction throws, the trace is printed
-     * and null is returned, leaving the menu field null.
+     * and the support library's MenuBuilder is used instead.
      */
     private Menu newMenuInstance(Context context) {
         Menu menu = null;
@@ -160,6 +161,7 @@ public class CustomPopupMenu implements PopupWindow.OnDismissListener,
             menu = (Menu) menuBuilderConstructor.newInstance(context);
         } catch (Exception e) {
             e.printStackTrace();
+            menu = new MenuBuilder(context);
         }
         return menu;
     }

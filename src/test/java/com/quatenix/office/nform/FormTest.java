@@ -1,16 +1,22 @@
 package com.quatenix.office.nform;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -29,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -246,5 +255,59 @@ public class FormTest {
 		assertEquals("/forms/survey.nfm", loaded.getQueryParameter("ndrivePath"));
 		assertEquals("t", loaded.getQueryParameter("nform_mobile_viewer"));
 		assertEquals("en", loaded.getQueryParameter("lang"));
+	}
+
+	@Test
+	public void certificateErrorNeverLoadsThePage() {
+		NFormViewerActivity activity = startNewForm();
+		WebView page = page(activity);
+		final List<String> calls = new ArrayList<String>();
+		SslErrorHandler handler = new SslErrorHandler() {
+			@Override
+			public void proceed() {
+				calls.add("proceed");
+			}
+
+			@Override
+			public void cancel() {
+				calls.add("cancel");
+			}
+		};
+		shadowOf(page).getWebViewClient().onReceivedSslError(page, handler,
+			new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://form.office.worksmobile.com/"));
+
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[cancel]", calls.toString());
+	}
+
+	@Test
+	public void closingViewerWithPopupWindowOpenEnds() {
+		ActivityController<NFormViewerActivity> viewer =
+			Robolectric.buildActivity(NFormViewerActivity.class, FormUtil.createNewFormIntent(app)).setup();
+		WebView page = page(viewer.get());
+		WebView.WebViewTransport transport = page.new WebViewTransport();
+		shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true,
+			Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+		WebView popup = page(viewer.get());
+		assertEquals(popup, transport.getWebView());
+
+		// a destroy that never ends is cut short: the viewer then finds no container and fails
+		final View container = viewer.get().findViewById(R.id.webview_container);
+		Thread watchdog = new Thread() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(10000);
+					container.setId(View.NO_ID);
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		watchdog.start();
+		viewer.pause().stop().destroy();
+		watchdog.interrupt();
+		assertEquals("javascript:window.close()", shadowOf(popup).getLastLoadedUrl());
 	}
 }
