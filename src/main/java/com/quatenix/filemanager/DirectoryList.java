@@ -174,7 +174,7 @@ public class DirectoryList extends ListView {
 	 * Drops the last path segment: "/a/b/" splits to "", "a", "b" (trailing empties dropped) and
 	 * yields "/a/".
 	 */
-	private String delteLastFolder(String value) {
+	private String deleteLastFolder(String value) {
 		String[] list = value.split("/");
 		String result = "";
 		
@@ -205,7 +205,7 @@ public class DirectoryList extends ListView {
 
 	public void moveUp() {
 		if(canMoveUp()) {
-			String parent = delteLastFolder(_Path);
+			String parent = deleteLastFolder(_Path);
 			this.setPath(parent);
 		}
 	}
@@ -218,7 +218,7 @@ public class DirectoryList extends ListView {
 		String path = newPath.substring(0, newPath.length());
 		
 		if(path.equals("..")) {
-			path = delteLastFolder(_Path);
+			path = deleteLastFolder(_Path);
 		}
 		else {
 			path = _Path + path + "/";

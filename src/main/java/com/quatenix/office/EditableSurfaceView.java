@@ -35,7 +35,7 @@ public class EditableSurfaceView extends SurfaceView implements
 
     private boolean mKeyboardEnabled = true;
     private boolean active;
-    private boolean currentKeboardGoogleKoreanKeyboard;
+    private boolean currentKeyboardGoogleKoreanKeyboard;
     private boolean keyboardShowing = false;
     boolean consumePreImeBackkeyUp = false;
 
@@ -66,7 +66,7 @@ public class EditableSurfaceView extends SurfaceView implements
         /**
          * False only while setComposingText has left a composition open.
          */
-        private boolean mFinsishCompose = true;
+        private boolean mFinishCompose = true;
 
         public EditInputConnection(EditableSurfaceView view) {
             super(view, true);
@@ -86,7 +86,7 @@ public class EditableSurfaceView extends SurfaceView implements
                 // If the committed text equals the current composition, the pending text is not
                 // emitted first, so the same characters are not inserted twice.
                 if (!mComposeText.equals(text)) {
-                    if(mFinsishCompose == true) {
+                    if(mFinishCompose == true) {
                         mView.doCommitText(mComposeText);
                         mComposeText = "";
                     }
@@ -96,7 +96,7 @@ public class EditableSurfaceView extends SurfaceView implements
             
             // Every commit ends the composition, whatever branch ran.
             mComposeText = "";
-            mFinsishCompose = true;
+            mFinishCompose = true;
             return super.commitText(text, newCursorPosition);
         }
 
@@ -107,7 +107,7 @@ public class EditableSurfaceView extends SurfaceView implements
                 mView.doCommitText(mComposeText);
                 mComposeText = "";
             }
-            mFinsishCompose = true;
+            mFinishCompose = true;
 
             return super.finishComposingText();
         }
@@ -136,7 +136,7 @@ public class EditableSurfaceView extends SurfaceView implements
             
             mComposeText = text;
             mView.doComposeText(mComposeText);
-            mFinsishCompose = false;
+            mFinishCompose = false;
 
             return super.setComposingText(text, newCursorPosition);
         }
@@ -198,10 +198,10 @@ public class EditableSurfaceView extends SurfaceView implements
         public boolean isComposing() {
 
             if (mComposeText.equals("")) {
-                mFinsishCompose = true;
+                mFinishCompose = true;
             }
    
-            if (mFinsishCompose)
+            if (mFinishCompose)
                 return false;
 
             return true;
@@ -249,7 +249,7 @@ public class EditableSurfaceView extends SurfaceView implements
             int height) {
         // The keyboard check is refreshed here and in onCreateInputConnection, because the active
         // IME can change.
-        currentKeboardGoogleKoreanKeyboard = Util.isGoogleKoreanKeyboard(getContext());
+        currentKeyboardGoogleKoreanKeyboard = Util.isGoogleKoreanKeyboard(getContext());
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
@@ -343,7 +343,7 @@ public class EditableSurfaceView extends SurfaceView implements
             mEdtInputConnection = new EditInputConnection(EditableSurfaceView.this);
         } 
 
-        currentKeboardGoogleKoreanKeyboard = Util.isGoogleKoreanKeyboard(getContext());
+        currentKeyboardGoogleKoreanKeyboard = Util.isGoogleKoreanKeyboard(getContext());
 
         return mEdtInputConnection;
     }
@@ -441,7 +441,7 @@ public class EditableSurfaceView extends SurfaceView implements
         if (mEdtInputConnection != null) {
             // Pending composed text is discarded, not committed, when the keyboard is hidden.
             mEdtInputConnection.mComposeText = "";
-            mEdtInputConnection.mFinsishCompose = true;
+            mEdtInputConnection.mFinishCompose = true;
         }
         
         boolean result = false;
@@ -472,8 +472,8 @@ public class EditableSurfaceView extends SurfaceView implements
 
     final protected boolean isGoogleKoreanKeyboard() {
     
-        Logger.d("isGoogleKoreanKeyboard : %b",currentKeboardGoogleKoreanKeyboard);    
-        return currentKeboardGoogleKoreanKeyboard;
+        Logger.d("isGoogleKoreanKeyboard : %b",currentKeyboardGoogleKoreanKeyboard);    
+        return currentKeyboardGoogleKoreanKeyboard;
     }
 
     protected void insertParagraph() {}

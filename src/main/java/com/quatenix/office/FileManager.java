@@ -29,7 +29,7 @@ public class FileManager {
 		Locale locale = conf.locale;
 		locale.getLanguage().toLowerCase();
 		
-		AssetManager assertMgr = context.getResources().getAssets();
+		AssetManager assetMgr = context.getResources().getAssets();
 		
 		// store nso font and template in app internal file directory.
 		
@@ -71,7 +71,7 @@ public class FileManager {
 		
 		if (fontfilename == null) return null;
 		
-		AssetManager assertMgr = context.getResources().getAssets();
+		AssetManager assetMgr = context.getResources().getAssets();
 		
 		// store nso font and template in app internal file directory.
 		
@@ -87,7 +87,7 @@ public class FileManager {
 		// copy the font asset to the internal file path unless already present
 		File targetFile = new File(targetPath);
 		if(!targetFile.exists()) {
-			boolean result = copyAssetFile(assertMgr, fontfilename, targetFile);
+			boolean result = copyAssetFile(assetMgr, fontfilename, targetFile);
 			Logger.d("copy font : %s  (%b)",targetFile.getAbsolutePath(),result);
 		}
 		else {

@@ -125,20 +125,20 @@ public class StartRecentActivity extends AppCompatActivity {
         view.setAdapter(adapter);
 
         View empty = findViewById(R.id.recent_file_empty);
-        LinearLayout pb_view = (LinearLayout)findViewById(R.id.recent_file_empty_linearLayout);
+        LinearLayout emptyLayout = (LinearLayout)findViewById(R.id.recent_file_empty_linearLayout);
         // The cast requires the empty-state layout to sit directly inside a FrameLayout; any other
         // parent throws ClassCastException.
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)pb_view.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)emptyLayout.getLayoutParams();
         boolean isTablet = !Util.isPhoneSize(this);
         // Tablets and portrait phones centre the empty-state block, and landscape phones pin it to
         // the top centre. Any other orientation value leaves the gravity unchanged.
         // onConfigurationChanged repeats this rule.
         if (isTablet || getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             params.gravity = Gravity.CENTER;
-            pb_view.setLayoutParams(params);
+            emptyLayout.setLayoutParams(params);
         }else if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-            pb_view.setLayoutParams(params);
+            emptyLayout.setLayoutParams(params);
         }
         view.setEmptyView(empty);
 
@@ -556,7 +556,7 @@ public class StartRecentActivity extends AppCompatActivity {
     @Override
     protected void onDestroy(){
         if (ConfigUtil.isNaverOrWorksOrNCS()) {
-            NoticeManager.onDestory(this);
+            NoticeManager.onDestroy(this);
             NHNClickLog.Lifecycle.onDestroy(this);
         }
         super.onDestroy();

@@ -31,7 +31,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
 	private LayoutInflater inflater;
 	private AsyncHistoryLoadTask.LoadCallback callback;
 	private List<History> histories = new ArrayList<History>();
-	private SimpleDateFormat fomatter = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+	private SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 	private boolean showNewDoc;
 	
 	public HistoryAdapter(Activity activity, AsyncHistoryLoadTask.LoadCallback callback, boolean showNewDoc) {
@@ -109,7 +109,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
 		title.setText(h.getFileName());
 		// Timestamps below 10000 ms are treated as unset and shown as the current time.
 		Date d =  h.getDateTime() < 10000 ? new Date() : new Date(h.getDateTime());
-		date.setText(fomatter.format(d));
+		date.setText(formatter.format(d));
 		icon.setImageResource( Util.getIconFromFilePath(h.getUri()));
 		return convertView;
 	}

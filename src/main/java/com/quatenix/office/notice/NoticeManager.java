@@ -16,7 +16,7 @@ import com.quatenix.office.utils.Util;
 
 /**
  * Static entry points that drive the shared NaverNoticeManager singleton. The activity lifecycle
- * calls onCreate, onResume and onDestory.
+ * calls onCreate, onResume and onDestroy.
  */
 public class NoticeManager {
 
@@ -83,7 +83,7 @@ public class NoticeManager {
     /**
      * Ends the shared singleton, which affects every caller of NaverNoticeManager.getInstance().
      */
-    public static void onDestory(Activity activity) {
+    public static void onDestroy(Activity activity) {
         NaverNoticeManager mgr = NaverNoticeManager.getInstance();
         mgr.finish();
     }

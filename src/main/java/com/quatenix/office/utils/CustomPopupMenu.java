@@ -202,23 +202,23 @@ public class CustomPopupMenu implements PopupWindow.OnDismissListener,
                 try {
                     int screenMaxY = activity.getResources().
                             getDisplayMetrics().heightPixels;
-                    int anchotLeft;
-                    int anchotTop;
+                    int anchorLeft;
+                    int anchorTop;
                     int yOffset = 0;
                     int xOffset = 0;
 
                     int[] posArray = new int[2];
                     anchorView.getLocationOnScreen(posArray);
-                    anchotLeft = posArray[0];
-                    anchotTop = posArray[1];
-                    int anchotBottom = anchotTop + anchorView.getHeight();
+                    anchorLeft = posArray[0];
+                    anchorTop = posArray[1];
+                    int anchorBottom = anchorTop + anchorView.getHeight();
 
                     float density = activity.getResources().getDisplayMetrics().density;
 
                     // Taken when the anchor's bottom is within one anchor height of the screen
                     // bottom. The upward shift is a fixed 298 dp plus the anchor height plus 1 dp;
                     // the popup's own height is not used.
-                    if (anchotBottom > screenMaxY - anchorView.getMeasuredHeight()) {
+                    if (anchorBottom > screenMaxY - anchorView.getMeasuredHeight()) {
                         int bottomAreaHeight = (int) (298 * density);
 
                         // In this branch the constructor's context must be an Activity.
@@ -230,8 +230,8 @@ public class CustomPopupMenu implements PopupWindow.OnDismissListener,
                         // If the popup would pass rX, it is shifted left so its right edge sits 8
                         // dp inside rX. With rX 1080, width 540, left 700 and density 2, xOffset =
                         // 1080 - 540 - 16 - 700 = -176.
-                        if (rX < currWidth + anchotLeft) {
-                            xOffset = (int) (rX - currWidth - (8 * density)) - anchotLeft;
+                        if (rX < currWidth + anchorLeft) {
+                            xOffset = (int) (rX - currWidth - (8 * density)) - anchorLeft;
                         } else {
                             xOffset = (int) (8 * density);
                         }
