@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quatenix.office.log.LoggingManager;
+import com.quatenix.office.nhn.INClicks;
 import com.quatenix.office.nhn.NHNService;
 import com.quatenix.office.notice.NoticeManager;
 import com.quatenix.office.persist.History;
@@ -99,13 +100,13 @@ public class MainActivity extends AppCompatActivity implements ActionItemListene
         int docType = nativeQuatenixOffice.getDocumentType();
         switch (itemId) {
             case R.id.menu_program_info:
-                NHNService.sendNClicks(docType, 32, 159, 297);
+                NHNService.sendNClicks(docType, INClicks.A_38, INClicks.A_210, INClicks.A_396);
                 Intent intent = new Intent(this, ProgramInfoActivity.class);
                 intent.putExtra("docType", docType);
                 startActivity(intent);
                 break;
             case R.id.menu_customercenter:
-                NHNService.sendNClicks(docType, 516, 517, 518);
+                NHNService.sendNClicks(docType, INClicks.A_690, INClicks.A_691, INClicks.A_692);
                 NoticeManager.startCustomerCenterActivity(this);
                 break;
         }

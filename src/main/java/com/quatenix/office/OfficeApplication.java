@@ -9,6 +9,7 @@ import android.os.Build;
 import com.quatenix.filemanager.IFileViewer;
 import com.quatenix.filemanager.OnFileManagerActionListener;
 import com.quatenix.office.log.LoggingManager;
+import com.quatenix.office.nhn.INClicks;
 import com.quatenix.office.nhn.NHNService;
 import com.quatenix.office.persist.History;
 import com.quatenix.office.utils.Util;
@@ -56,30 +57,30 @@ public class OfficeApplication extends Application implements IFileViewer, OnFil
 	public void previous(int docType)
 	{
 		// Each action sends docType with three fixed codes.
-		NHNService.sendNClicks(docType, 122, 254, 434);
+		NHNService.sendNClicks(docType, INClicks.A_164, INClicks.A_344, INClicks.A_574);
 	}
 
 	@Override
 	public void parentFolder(int docType)
 	{
-		NHNService.sendNClicks(docType, 123, 255, 435);
+		NHNService.sendNClicks(docType, INClicks.A_165, INClicks.A_345, INClicks.A_575);
 	}
 
 	@Override
 	public void checkFolder(int docType)
 	{
-		NHNService.sendNClicks(docType, 124, 256, 436);
+		NHNService.sendNClicks(docType, INClicks.A_166, INClicks.A_346, INClicks.A_576);
 	}
 
 	@Override
 	public void selectFolder(int docType)
 	{
-		NHNService.sendNClicks(docType, 125, 257, 437);
+		NHNService.sendNClicks(docType, INClicks.A_167, INClicks.A_347, INClicks.A_577);
 	}
 
 	@Override
 	public void saveAsPhone(int docType)
 	{
-		NHNService.sendNClicks(docType, 126, 258, 438);
+		NHNService.sendNClicks(docType, INClicks.A_168, INClicks.A_348, INClicks.A_578);
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quatenix.office.nhn.INClicks;
 import com.quatenix.office.nhn.NHNService;
 import com.quatenix.office.notice.NoticeManager;
 import com.quatenix.office.utils.ConfigUtil;
@@ -167,7 +168,7 @@ public class ProgramInfoActivity extends AppCompatActivity
 		{
 			case R.id.actionbar_popup_left:
 
-				NHNService.sendNClicks(docType, 533, 574, 552);
+				NHNService.sendNClicks(docType, INClicks.A_707, INClicks.A_748, INClicks.A_726);
 				finish();
 				break;
 			case R.id.actionbar_popup_right:
@@ -177,7 +178,7 @@ public class ProgramInfoActivity extends AppCompatActivity
 				break;
 			case R.id.program_info_button_check_version:
 
-				NHNService.sendNClicks(docType, 534, 575, 553);
+				NHNService.sendNClicks(docType, INClicks.A_708, INClicks.A_749, INClicks.A_727);
 
 				Uri uri = Uri.parse("market://details?id=com.naver.android.works.office");
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -185,12 +186,12 @@ public class ProgramInfoActivity extends AppCompatActivity
 				break;
 			case R.id.program_info_button_all_apps:
 
-				NHNService.sendNClicks(docType, 535, 576, 554);
+				NHNService.sendNClicks(docType, INClicks.A_709, INClicks.A_750, INClicks.A_728);
 				NoticeManager.startShowAllAppsActivity(this);
 				break;
 			case R.id.program_info_button_license:
 
-				NHNService.sendNClicks(docType, 536, 577, 555);
+				NHNService.sendNClicks(docType, INClicks.A_710, INClicks.A_751, INClicks.A_729);
 				intent = new Intent(this, LicenseActivity.class);
 				intent.putExtra("docType", docType);
 				startActivity(intent);

@@ -29,6 +29,7 @@ import com.quatenix.office.history.AsyncHistoryLoadTask;
 import com.quatenix.office.history.HistoryAdapter;
 import com.quatenix.office.log.LoggingManager;
 import com.quatenix.office.nform.FormUtil;
+import com.quatenix.office.nhn.INClicks;
 import com.quatenix.office.nhn.NHNClickLog;
 import com.quatenix.office.nhn.NHNService;
 import com.quatenix.office.notice.NoticeManager;
@@ -149,7 +150,7 @@ public class StartRecentActivity extends AppCompatActivity {
         text.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                NHNService.sendNClicks(7);
+                NHNService.sendNClicks(INClicks.A_10);
                 selectFileFromNdrive();
             }
         });
@@ -158,7 +159,7 @@ public class StartRecentActivity extends AppCompatActivity {
         findViewById(R.id.select_file_from_filemanager).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                NHNService.sendNClicks(8);
+                NHNService.sendNClicks(INClicks.A_11);
                 selectFileFromLocal();
             }
         });
@@ -167,7 +168,7 @@ public class StartRecentActivity extends AppCompatActivity {
         findViewById(R.id.new_file_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NHNService.sendNClicks(9);
+                NHNService.sendNClicks(INClicks.A_12);
                 showNewFileMenu();
             }
         });
@@ -251,7 +252,7 @@ public class StartRecentActivity extends AppCompatActivity {
             naverButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NHNService.sendNClicks(2);
+                    NHNService.sendNClicks(INClicks.A_4);
                     startNaverApp();
                 }
             });
@@ -267,7 +268,7 @@ public class StartRecentActivity extends AppCompatActivity {
         customView.findViewById(R.id.new_file_menu_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NHNService.sendNClicks(3);
+                NHNService.sendNClicks(INClicks.A_5);
                 showNewFileMenu();
             }
         });
@@ -363,22 +364,22 @@ public class StartRecentActivity extends AppCompatActivity {
                 switch(v.getId()) {
                     case R.id.start_new_document_word:
                         type = "word";
-                        NHNService.sendNClicks(10);
+                        NHNService.sendNClicks(INClicks.A_14);
                         break;
                     case R.id.start_new_document_slide:
                         type = "slide";
-                        NHNService.sendNClicks(11);
+                        NHNService.sendNClicks(INClicks.A_15);
                         break;
                     case R.id.start_new_document_cell:
                         type = "cell";
-                        NHNService.sendNClicks(12);
+                        NHNService.sendNClicks(INClicks.A_16);
                         break;
                     case R.id.start_new_document_form:
                         createForm = true;
-                        NHNService.sendNClicks(13);
+                        NHNService.sendNClicks(INClicks.A_17);
                         break;
                     case R.id.start_new_document_close_button:
-                        NHNService.sendNClicks(14);
+                        NHNService.sendNClicks(INClicks.A_18);
                         break;
                 }
 
@@ -499,7 +500,7 @@ public class StartRecentActivity extends AppCompatActivity {
         History item = (History) adapter.getItem(position);
         // A position with no history item opens the new-document menu instead of a file.
         if(item == null) {
-            NHNService.sendNClicks(6);
+            NHNService.sendNClicks(INClicks.A_9);
 
             ListView listView = (ListView)findViewById(R.id.recent_file_list);
             int first = listView.getFirstVisiblePosition();
@@ -507,7 +508,7 @@ public class StartRecentActivity extends AppCompatActivity {
 
             showNewFileMenu();
         } else {
-            NHNService.sendNClicks(4);
+            NHNService.sendNClicks(INClicks.A_7);
 
             String path = item.getUri();
             if(path.startsWith("ndrive://")) {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quatenix.office.R;
+import com.quatenix.office.nhn.INClicks;
 import com.quatenix.office.nhn.NHNService;
 import com.quatenix.office.persist.History;
 import com.quatenix.office.utils.Util;
@@ -74,8 +75,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
 
     @Override
     public int getItemViewType(int position) {
-        // 0 and 1 match VIEW_TYPE_ITEM and VIEW_TYPE_NEW_DOC.
-        return (position < histories.size()) ? 0 : 1;
+        return (position < histories.size()) ? VIEW_TYPE_ITEM : VIEW_TYPE_NEW_DOC;
     }
     
 	@Override
@@ -136,7 +136,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
         Integer index = (Integer) view.getTag();
 		if (index != null) {
 
-			NHNService.sendNClicks(5);
+			NHNService.sendNClicks(INClicks.A_8);
 
 			History delItem = histories.get(index);
 			// The task deletes the entry, reloads and passes the list to the callback; this

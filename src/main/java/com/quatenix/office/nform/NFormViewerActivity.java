@@ -470,8 +470,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 				cmd = NEW_FILE_PAGE;
 				break;
 			case R.id.action_new_form_file:
-				String url = getFormServerName() + "/form/newDoc.cmd?nform_mobile_viewer=t";
-				cmd = url;
+				cmd = NEW_FILE_PAGE;
 				break;
 			case R.id.action_refresh:
 				WebView webview = getActiveWebView();
@@ -519,8 +518,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 							webview.loadUrl(NEW_FILE_PAGE);
 							break;
 						case R.id.action_new_form_file:
-							String url = getFormServerName() + "/form/newDoc.cmd?nform_mobile_viewer=t";
-							webview.loadUrl(url);
+							webview.loadUrl(NEW_FILE_PAGE);
 							break;
 						case R.id.action_refresh:
 							webview.reload();

@@ -1,14 +1,15 @@
 package com.quatenix.office.nhn;
 
+import com.quatenix.office.utils.ConfigUtil;
+
 /**
  * Package-private settings for the logging classes in this package.
  */
 interface NHNConstants {
     /**
-     * Compares two equal literals, so this is always false and every sender uses the production
-     * URL.
+     * False in release builds, so every sender there uses the production URL.
      */
-    boolean USE_TEST_SERVER = !"release".equalsIgnoreCase("release");
+    boolean USE_TEST_SERVER = !ConfigUtil.isRelease();
 
     // NELO
     boolean IS_DEBUG = true;
