@@ -215,7 +215,7 @@ public class DirectoryList extends ListView {
 	 * "/sdcard/DCIM/".
 	 */
 	private String getRealPathName(String newPath) {	
-		String path = newPath.substring(0, newPath.length());
+		String path = newPath;
 		
 		if(path.equals("..")) {
 			path = deleteLastFolder(_Path);
@@ -232,7 +232,7 @@ public class DirectoryList extends ListView {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			String fileName = (String) getItemAtPosition(position).toString();
+			String fileName = getItemAtPosition(position).toString();
 			if (fileName.matches("<.*>")) {
 				setPath(getRealPathName(fileName));
 			} else {
@@ -296,7 +296,7 @@ public class DirectoryList extends ListView {
 				}
 			}
 			
-			View area = (View) rowView.findViewById(R.id.btn_directory_selected);
+			View area = rowView.findViewById(R.id.btn_directory_selected);
 			area.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {

@@ -86,7 +86,7 @@ public class EditableSurfaceView extends SurfaceView implements
                 // If the committed text equals the current composition, the pending text is not
                 // emitted first, so the same characters are not inserted twice.
                 if (!mComposeText.equals(text)) {
-                    if(mFinishCompose == true) {
+                    if(mFinishCompose) {
                         mView.doCommitText(mComposeText);
                         mComposeText = "";
                     }

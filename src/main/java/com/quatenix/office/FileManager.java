@@ -2,7 +2,6 @@ package com.quatenix.office;
 
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 
 import java.io.Closeable;
@@ -11,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Locale;
 
 public class FileManager {
 	private final static int BUFSIZE = 4096;
@@ -24,12 +22,6 @@ public class FileManager {
 	public static String templateFilePath(Context context, String doctype) {
 		
 		if (doctype == null) return null;
-		
-		Configuration conf = context.getResources().getConfiguration();
-		Locale locale = conf.locale;
-		locale.getLanguage().toLowerCase();
-		
-		AssetManager assetMgr = context.getResources().getAssets();
 		
 		// store nso font and template in app internal file directory.
 		

@@ -343,7 +343,6 @@ public class StartRecentActivity extends AppCompatActivity {
 
         // A new dialog is built on every call.
         final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
-        dialog.getWindow().getAttributes();
 
         dialog.setContentView(R.layout.new_documents);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -502,18 +501,12 @@ public class StartRecentActivity extends AppCompatActivity {
         if(item == null) {
             NHNService.sendNClicks(INClicks.A_9);
 
-            ListView listView = (ListView)findViewById(R.id.recent_file_list);
-            int first = listView.getFirstVisiblePosition();
-            listView.getChildAt(position - first);
-
             showNewFileMenu();
         } else {
             NHNService.sendNClicks(INClicks.A_7);
 
             String path = item.getUri();
             if(path.startsWith("ndrive://")) {
-                Uri.parse(path);
-
                 SharedPreferences pref = this.getSharedPreferences("ndrivepath", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("ndrivepath", item.getUri());

@@ -155,9 +155,6 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 
 		CookieSyncManager.createInstance(this);
 
-		if (ConfigUtil.isNCS()) {
-		}
-
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(false);
@@ -303,8 +300,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
                     ClipData clip = ClipData.newPlainText("Copied Text", result.getExtra());
                     clipboard.setPrimaryClip(clip);
                 }
-                Toast clsToast = Toast.makeText(this, R.string.message_copied_to_clipboard, Toast.LENGTH_LONG);
-                clsToast.show();
+                Toast.makeText(this, R.string.message_copied_to_clipboard, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -384,9 +380,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 	 * @return {@link com.quatenix.office.nform.NFormActionBarView}
 	 */
 	private NFormActionBarView getActionBarView() {
-		ActionBar actionBar = getSupportActionBar();
-		NFormActionBarView view = (NFormActionBarView)actionBar.getCustomView();
-		return view;
+		return (NFormActionBarView)getSupportActionBar().getCustomView();
 	}
 
 	/**
@@ -523,11 +517,9 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 						case R.id.action_refresh:
 							webview.reload();
 							break;
-						case R.id.action_toggle_log_view: {
-							int i = visible ? View.GONE : View.VISIBLE;
-							findViewById(R.id.log_list).setVisibility(i);
+						case R.id.action_toggle_log_view:
+							findViewById(R.id.log_list).setVisibility(visible ? View.GONE : View.VISIBLE);
 							break;
-						}
 					}
 
 					return true;
@@ -687,8 +679,6 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 
     @Override
     public void onPreparePopupMenu(Menu menu) {
-        NFormActionBarView view = getActionBarView();
-        int mode = view.getMode();
     }
 
     @Override
@@ -861,12 +851,12 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 		}
 
 		@Override
-		public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result) {
+		public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 			try {
 				AlertDialog.Builder builder = new AlertDialog.Builder(NFormViewerActivity.this)
 					.setMessage(message).setTitle("form")
 					.setNeutralButton("OK",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
@@ -889,7 +879,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 
 
 		@Override
-		public boolean onJsConfirm(WebView view, String url, String message, android.webkit.JsResult result) {
+		public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 			return super.onJsConfirm(view, url, message, result);
 		}
 
@@ -1114,8 +1104,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 			String value = srcUri.getQueryParameter(srcKey);
 			if (value != null && !value.isEmpty()) {
 				if (dstType.equals("l")) {
-					Long v = Long.parseLong(value);
-					dstBundle.putLong(dstKey, v);
+					dstBundle.putLong(dstKey, Long.parseLong(value));
 				} else {
 					dstBundle.putString(dstKey, value);
 				}
@@ -1203,8 +1192,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 					handler.cancel();
 				}
 			});
-			final AlertDialog dialog = builder.create();
-			dialog.show();
+			builder.create().show();
 		}
 
 		@Override

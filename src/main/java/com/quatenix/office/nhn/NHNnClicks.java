@@ -18,8 +18,7 @@ class NHNnClicks implements NHNConstants, INClicks {
 
     static void sendNClicks(int id) {
         // NCS and isQuatenixAll builds never send clicks.
-        final boolean ncs = ConfigUtil.isNCS();
-        if (ncs) {
+        if (ConfigUtil.isNCS()) {
             Logger.d("[NCLICKS] Do not send nClicks in NCS Ver.");
             return;
         }

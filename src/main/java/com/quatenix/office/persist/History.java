@@ -116,7 +116,7 @@ public class History
     public static String getFileName( String filePath )
     {
     	if( filePath == null ) {
-            return filePath = "";
+            return "";
         }
     	
     	if( filePath.contains("://"))
@@ -126,7 +126,7 @@ public class History
     	}
     	
     	if( filePath == null ) {
-            return filePath = "";
+            return "";
         }
     	
     	int pos = filePath.lastIndexOf('/');

@@ -148,7 +148,7 @@ public class SpeedLogManager
 
         // A bare value is wrapped, so "abc" becomes "NNB=abc;".
         if (strCookie.contains("NNB="))
-            mCookie = new String(strCookie);
+            mCookie = strCookie;
         else
             mCookie = "NNB=" + strCookie + ";";
     }
@@ -457,8 +457,7 @@ public class SpeedLogManager
                 HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIMEOUT);
 
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-                HttpRequestBase method = null;
-                method = new HttpGet(requestUrl);
+                HttpRequestBase method = new HttpGet(requestUrl);
                 method.setHeader("User-Agent", mUserAgent);
                 if (mCookie != null)
                     method.setHeader("Cookie", mCookie);

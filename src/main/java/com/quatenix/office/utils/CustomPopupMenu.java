@@ -192,7 +192,6 @@ public class CustomPopupMenu implements PopupWindow.OnDismissListener,
             currWidth = Math.max(popupMinWidth,
                     Math.min(measureContentWidth(adapter), popupMaxWidth));
             listPopup.setWidth(currWidth);
-            final PopupWindow currListPopupWin = listPopup;
             listPopup.getContentView().measure(0, 0);
 
         // Position the popup once the anchor has been laid out; near the bottom it opens upwards
@@ -241,7 +240,7 @@ public class CustomPopupMenu implements PopupWindow.OnDismissListener,
                         // Otherwise the popup starts 8 dp left of the anchor's left edge.
                         xOffset = -(int) (8 * density);
                     }
-                    currListPopupWin.showAsDropDown(anchorView, xOffset, yOffset);
+                    listPopup.showAsDropDown(anchorView, xOffset, yOffset);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -342,7 +341,7 @@ public class CustomPopupMenu implements PopupWindow.OnDismissListener,
             if (convertView == null) {
                 convertView = mInflater.inflate(ITEM_LAYOUT, parent, false);
             }
-            final MenuItem menuItem = (MenuItem) getItem(position);
+            final MenuItem menuItem = getItem(position);
             try {
                 final TextView textView = (TextView) convertView.findViewById(R.id.title);
                 textView.setText(menuItem.getTitle());
@@ -354,10 +353,9 @@ public class CustomPopupMenu implements PopupWindow.OnDismissListener,
                 // icon.
                 setMenuImage(menuItem.getItemId(), convertView, menuItem.isEnabled());
 
-                boolean isQuatenixAll = ConfigUtil.isQuatenixAll();
                 // For QuatenixAll builds an item with its own icon shows a check image instead,
                 // replacing any table icon.
-                if(isQuatenixAll && menuItem.getIcon() != null ) {
+                if(ConfigUtil.isQuatenixAll() && menuItem.getIcon() != null ) {
                     ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
                     imageView.setVisibility(View.VISIBLE);
                     if( menuItem.isChecked() ) {
