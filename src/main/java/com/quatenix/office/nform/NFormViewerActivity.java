@@ -292,7 +292,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
             if ((result.getType() == WebView.HitTestResult.ANCHOR_TYPE
                     || result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) && result.getExtra().startsWith("http")) {
 
-                if(Build.VERSION.SDK_INT < 11) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(result.getExtra());
                 } else {
@@ -321,7 +321,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 		container.addView(webview);
 
 		WebSettings webSettings = webview.getSettings();
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webSettings.setAllowFileAccessFromFileURLs(true);
 		}
 		webSettings.setJavaScriptEnabled(true);
@@ -690,7 +690,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 		if (uri != null) {
 			String fileName = uri.getQueryParameter("name");
 			if (fileName != null) {
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					fileName = fileName.replace('+', ' ');
 				}
 				this.fileName = fileName;
@@ -1020,7 +1020,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 					Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setComponent(null);
-					if (Build.VERSION.SDK_INT >= 15) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						intent.setSelector(null);
 					}
 					String packageName = intent.getPackage();
@@ -1174,7 +1174,7 @@ public class NFormViewerActivity extends AppCompatActivity implements ActionItem
 			}
 
 			String url = "???";
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				url = error.getUrl();
 			}
 			addLog("error [%s] : %s", url, message);
