@@ -285,10 +285,10 @@ public class SpeedLogManager
         Integer intV = mPageData.get(intK);
         if (intV != null)
         {
-            int nKey = intV.intValue();
-            if (nKey > 1)
+            int count = intV.intValue();
+            if (count > 1)
             {
-                intV = new Integer(nKey - 1);
+                intV = new Integer(count - 1);
                 mPageData.put(intK, intV);
             } else
             {
